@@ -393,7 +393,7 @@ public class Ble implements Plugin {
                                 PluginCallback callback1 = notifyCallbacks.get(characteristic.getUuid().toString());
                                 if (callback1 == null) return;
 
-                                PluginResult.send(characteristicToJson(gatt.getDevice().getAddress(), characteristic).toString(), callback1);
+                                PluginResult.send(0, characteristicToJson(gatt.getDevice().getAddress(), characteristic).toString(), callback1, true);
                             }
 
                             @Override
