@@ -95,8 +95,12 @@ public class BleTest {
     }
 
     @Test
-    public void getNameAndBondedDevicesReplyTheAdapters() throws Exception {
+    public void getNameRepliesTheAdaptersName() throws Exception {
         assertEquals("0 false Example phone", call("getName", "").replies.get(0));
+    }
+
+    @Test
+    public void getBondedDevicesListsMacNameAndNoRssi() throws Exception {
         JSONArray bonded = new JSONArray((String) call("getBondedDevices", "").value);
         assertEquals(2, bonded.length());
         for (int i = 0; i < 2; i++) {
@@ -166,11 +170,15 @@ public class BleTest {
     }
 
     @Test
-    public void discoveryListsServicesCharacteristicsAndDescriptors() throws Exception {
+    public void discoverServicesListsTheServiceUuids() throws Exception {
         call("connect", DEVICE);
         Page services = call("discoverServices", DEVICE);
         assertEquals("0 false [\"" + PluginHost.SERVICE + "\"]", services.replies.get(0));
+    }
 
+    @Test
+    public void discoverCharacteristicsAndDescriptorsListThoseOfTheCache() throws Exception {
+        connect();
         JSONArray characteristics = new JSONArray((String) call("discoverCharacteristics", SERVICE).value);
         assertEquals(1, characteristics.length());
         assertEquals(PluginHost.CHARACTERISTIC.toString(), characteristics.getJSONObject(0).getString("characteristicUUID"));
