@@ -10,6 +10,7 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothProfile;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Looper;
@@ -139,6 +140,13 @@ public class BleTest {
         assertEquals("0 false true", call("stopScan", "").replies.get(0));
         assertEquals("0 false false", call("isScanning", "").replies.get(0));
         assertTrue(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+
+        // Bluetooth turned off while a scan runs: stopping it still replies.
+        call("scan", "");
+        shadowOf(adapter).setBleScanAlwaysAvailable(false);
+        shadowOf(adapter).setState(BluetoothAdapter.STATE_OFF);
+        assertEquals("0 false true", call("stopScan", "").replies.get(0));
+        assertEquals("0 false false", call("isScanning", "").replies.get(0));
     }
 
     @Test
@@ -167,6 +175,12 @@ public class BleTest {
         assertEquals("1 false " + MAC + " connect new state:0", connection.replies.get(1));
         assertEquals("0 false false", call("isConnected", DEVICE).replies.get(0));
         assertEquals("1 false " + MAC + " device not connected", call("read", CHARACTERISTIC).replies.get(0));
+
+        // A link that drops with an error status is no longer counted as connected.
+        connection = call("connect", DEVICE);
+        shadowOf(adapter.getRemoteDevice(MAC)).simulateGattConnectionChange(8, BluetoothProfile.STATE_DISCONNECTED);
+        assertEquals("1 false " + MAC + " connect status:8", connection.replies.get(1));
+        assertEquals("0 false false", call("isConnected", DEVICE).replies.get(0));
     }
 
     @Test

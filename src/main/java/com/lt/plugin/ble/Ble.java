@@ -9,6 +9,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
+import android.bluetooth.le.BluetoothLeScanner;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -22,6 +23,7 @@ import com.lt.plugin.PluginCallback;
 import com.lt.plugin.Plugin;
 import com.lt.plugin.PluginResult;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -113,15 +115,15 @@ public class Ble implements Plugin {
             scanner = null;
         }
 
-        this.connectedGatts = new HashMap<String, BluetoothGatt>();
-        this.discoveredServices = new HashMap<String, List<BluetoothGattService>>();
+        this.connectedGatts = Collections.synchronizedMap(new HashMap<String, BluetoothGatt>());
+        this.discoveredServices = Collections.synchronizedMap(new HashMap<String, List<BluetoothGattService>>());
 
-        this.notifyCallbacks = new HashMap<String, PluginCallback>();
-        this.discoverServicesCallbacks = new HashMap<String, PluginCallback>();
-        this.readCharacteristicCallbacks = new HashMap<String, PluginCallback>();
-        this.readDescriptorCallbacks = new HashMap<String, PluginCallback>();
-        this.writeCharacteristicCallbacks = new HashMap<String, PluginCallback>();
-        this.writeDescriptorCallbacks = new HashMap<String, PluginCallback>();
+        this.notifyCallbacks = Collections.synchronizedMap(new HashMap<String, PluginCallback>());
+        this.discoverServicesCallbacks = Collections.synchronizedMap(new HashMap<String, PluginCallback>());
+        this.readCharacteristicCallbacks = Collections.synchronizedMap(new HashMap<String, PluginCallback>());
+        this.readDescriptorCallbacks = Collections.synchronizedMap(new HashMap<String, PluginCallback>());
+        this.writeCharacteristicCallbacks = Collections.synchronizedMap(new HashMap<String, PluginCallback>());
+        this.writeDescriptorCallbacks = Collections.synchronizedMap(new HashMap<String, PluginCallback>());
     }
 
     /**
@@ -260,8 +262,9 @@ public class Ble implements Plugin {
                             Log.d("YM_SCAN", "" + result);
                         }
                         scanning = true;
-                        // 30000 ms timeout. stopScanTask then stops the scan without replying to
-                        // anyone.
+                        // 30000 ms timeout, replacing an earlier scan's pending one. stopScanTask
+                        // then stops the scan without replying to anyone.
+                        handler.removeCallbacks(stopScanTask);
                         handler.postDelayed(stopScanTask, 30000);
                     } else {
                         PluginResult.send(1, "no location permission", callback);
@@ -288,7 +291,9 @@ public class Ble implements Plugin {
         // caller.
         if (Build.VERSION.SDK_INT >= 21/*Build.VERSION_CODES.LOLLIPOP*/) {
             scanner.setCallback(null);
-            bluetoothAdapter.getBluetoothLeScanner().stopScan(scanner);
+            // The LE scanner is null once Bluetooth is off, and the system has then ended the scan.
+            BluetoothLeScanner leScanner = bluetoothAdapter.getBluetoothLeScanner();
+            if (leScanner != null) leScanner.stopScan(scanner);
         } else {
             legacyScanner.setCallback(null);
             bluetoothAdapter.stopLeScan(legacyScanner);
@@ -308,7 +313,7 @@ public class Ble implements Plugin {
 
         try {
             // getRemoteDevice throws IllegalArgumentException for a malformed address. That ends
-            // up in the outer catch, which only logs it.
+            // up in the outer catch, which logs it and replies the error.
             final BluetoothDevice device = bluetoothAdapter.getRemoteDevice(uuid);
             if (device == null) {
                 PluginResult.send(1, uuid + " device not found", callback);
@@ -335,10 +340,12 @@ public class Ble implements Plugin {
                             @Override
                             public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
                                 String address = gatt.getDevice().getAddress();
-                                // A nonzero status means the link failed. The gatt is closed here
-                                // and the caller gets the status number in the error text.
+                                // A nonzero status means the link failed. The gatt is closed and
+                                // dropped here, and the caller gets the status number in the error
+                                // text.
                                 if (status != 0) {
                                     gatt.close();
+                                    connectedGatts.remove(address);
                                     PluginResult.send(1, address + " connect status:" + status, callback);
                                     return;
                                 }
@@ -463,6 +470,7 @@ public class Ble implements Plugin {
             });
         } catch (Exception e) {
             e.printStackTrace();
+            PluginResult.send(1, e.getMessage(), callback);
         }
     }
 
