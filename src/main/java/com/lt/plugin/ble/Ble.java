@@ -104,10 +104,10 @@ public class Ble implements Plugin {
         // Exactly one scanner exists per API level: a ScanCallback on 21+, a LeScanCallback on
         // 18-20, and neither below 18. Every method that touches a scanner repeats the same
         // version checks, so it always uses the non-null one.
-        if (Build.VERSION.SDK_INT >= 21/*Build.VERSION_CODES.LOLLIPOP*/) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             legacyScanner = null;
             scanner = new LollipopScanCallback();
-        } else if (Build.VERSION.SDK_INT >= 18/*Build.VERSION_CODES.JELLY_BEAN_MR2*/) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             legacyScanner = new LegacyScanCallback();
             scanner = null;
         } else {
@@ -212,9 +212,9 @@ public class Ble implements Plugin {
      * Below API 18 no reply is sent.
      */
     public void getPeripheral(JSONObject args, final PluginActivity activity, final PluginCallback callback) {
-        if (Build.VERSION.SDK_INT >= 21/*Build.VERSION_CODES.LOLLIPOP*/) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             PluginResult.send(scanner.getDevicesJson().toString(), callback);
-        } else if (Build.VERSION.SDK_INT >= 18/*Build.VERSION_CODES.JELLY_BEAN_MR2*/) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             PluginResult.send(legacyScanner.getDevicesJson().toString(), callback);
         }
     }
@@ -234,10 +234,10 @@ public class Ble implements Plugin {
      * Starts a scan that stops itself after 30 s. Below API 18 it returns with no reply.
      */
     public void scan(final JSONObject args, final PluginActivity activity, final PluginCallback callback) {
-        if (Build.VERSION.SDK_INT < 18/*Build.VERSION_CODES.JELLY_BEAN_MR2*/) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) return;
         // Detach the previous caller's callback first, so results from a scan already running stop
         // reaching it while the permission prompt is open.
-        if (Build.VERSION.SDK_INT >= 21/*Build.VERSION_CODES.LOLLIPOP*/) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             scanner.setCallback(null);
         } else {
             legacyScanner.setCallback(null);
@@ -246,9 +246,9 @@ public class Ble implements Plugin {
             activity.requestPermission(new PluginActivity.PermissionCallback() {
                 @Override
                 public void onPermissionResult(boolean granted) {
-                    if (Build.VERSION.SDK_INT < 18/*Build.VERSION_CODES.JELLY_BEAN_MR2*/) return;
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) return;
                     if (granted) {
-                        if (Build.VERSION.SDK_INT >= 21/*Build.VERSION_CODES.LOLLIPOP*/) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             // Clear the previous result list and attach the new callback before
                             // starting, so no result is lost and stale devices are not reported to
                             // the new caller.
@@ -286,10 +286,10 @@ public class Ble implements Plugin {
         // Only an explicit call (non-null args) cancels the pending 30 s timeout. The timeout's
         // own run skips this.
         if (null != args) handler.removeCallbacks(stopScanTask);
-        if (Build.VERSION.SDK_INT < 18/*Build.VERSION_CODES.JELLY_BEAN_MR2*/) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) return;
         // Detach the callback before stopping, so results delivered late are not forwarded to the
         // caller.
-        if (Build.VERSION.SDK_INT >= 21/*Build.VERSION_CODES.LOLLIPOP*/) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             scanner.setCallback(null);
             // The LE scanner is null once Bluetooth is off, and the system has then ended the scan.
             BluetoothLeScanner leScanner = bluetoothAdapter.getBluetoothLeScanner();
@@ -307,7 +307,7 @@ public class Ble implements Plugin {
      * disconnect or error report for this connection.
      */
     public void connect(final JSONObject args, final PluginActivity activity, final PluginCallback callback) {
-        if (Build.VERSION.SDK_INT < 18/*Build.VERSION_CODES.JELLY_BEAN_MR2*/) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) return;
         final String uuid = args.optString("uuid");
         if (checkDeviceUuid(uuid, callback)) return;
 
@@ -333,7 +333,7 @@ public class Ble implements Plugin {
                 @Override
                 public void run() {
                     BluetoothGatt gatt = null;
-                    if (Build.VERSION.SDK_INT >= 18/*Build.VERSION_CODES.JELLY_BEAN_MR2*/) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                         // autoConnect false makes this a direct connection attempt rather than a
                         // background reconnect.
                         gatt = device.connectGatt(activity, false, new BluetoothGattCallback() {
@@ -343,7 +343,7 @@ public class Ble implements Plugin {
                                 // A nonzero status means the link failed. The gatt is closed and
                                 // dropped here, and the caller gets the status number in the error
                                 // text.
-                                if (status != 0) {
+                                if (status != BluetoothGatt.GATT_SUCCESS) {
                                     gatt.close();
                                     connectedGatts.remove(address);
                                     PluginResult.send(1, address + " connect status:" + status, callback);
@@ -370,7 +370,7 @@ public class Ble implements Plugin {
                                 // Removed, not read, so a discover request is answered once.
                                 PluginCallback callback1 = discoverServicesCallbacks.remove(address);
 
-                                if (status == 0) {
+                                if (status == BluetoothGatt.GATT_SUCCESS) {
                                     List<BluetoothGattService> services = gatt.getServices();
                                     // Cached by address for getServices. Only a successful
                                     // discovery updates the cache.
@@ -408,7 +408,7 @@ public class Ble implements Plugin {
                                 PluginCallback callback1 = readCharacteristicCallbacks.get(characteristic.getUuid().toString());
                                 if (callback1 == null) return;
 
-                                if (status == 0) {
+                                if (status == BluetoothGatt.GATT_SUCCESS) {
                                     PluginResult.send(0, characteristicToJson(gatt.getDevice().getAddress(), characteristic).toString(), callback1, true);
                                 } else {
                                     PluginResult.send(1, "read characteristic status:" + status, callback1, true);
@@ -420,7 +420,7 @@ public class Ble implements Plugin {
                                 PluginCallback callback1 = readDescriptorCallbacks.get(descriptor.getUuid().toString());
                                 if (callback1 == null) return;
 
-                                if (status == 0) {
+                                if (status == BluetoothGatt.GATT_SUCCESS) {
                                     PluginResult.send(0, descriptorToJson(gatt.getDevice().getAddress(), descriptor).toString(), callback1, true);
                                 } else {
                                     PluginResult.send(1, "read descriptor status:" + status, callback1, true);
@@ -432,7 +432,7 @@ public class Ble implements Plugin {
                                 PluginCallback callback1 = writeCharacteristicCallbacks.get(characteristic.getUuid().toString());
                                 if (callback1 == null) return;
 
-                                if (status == 0) {
+                                if (status == BluetoothGatt.GATT_SUCCESS) {
                                     PluginResult.send(0, characteristicToJson(gatt.getDevice().getAddress(), characteristic).toString(), callback1, true);
                                 } else {
                                     PluginResult.send(1, "write characteristic status:" + status, callback1, true);
@@ -444,7 +444,7 @@ public class Ble implements Plugin {
                                 PluginCallback callback1 = writeDescriptorCallbacks.get(descriptor.getUuid().toString());
                                 if (callback1 == null) return;
 
-                                if (status == 0) {
+                                if (status == BluetoothGatt.GATT_SUCCESS) {
                                     PluginResult.send(0, descriptorToJson(gatt.getDevice().getAddress(), descriptor).toString(), callback1, true);
                                 } else {
                                     PluginResult.send(1, "write descriptor status:" + status, callback1, true);
@@ -459,7 +459,7 @@ public class Ble implements Plugin {
                         PluginResult.send(1, "failed to connectGatt", callback, true);
                         return;
                     }
-                    if (Build.VERSION.SDK_INT >= 21/*Build.VERSION_CODES.LOLLIPOP*/) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         // Asks for a 512-byte MTU on API 21+. No onMtuChanged override exists, so
                         // the negotiated size is never reported.
                         gatt.requestMtu(512);
@@ -479,7 +479,7 @@ public class Ble implements Plugin {
      * left registered.
      */
     public void disconnect(JSONObject args, final PluginActivity activity, final PluginCallback callback) {
-        if (Build.VERSION.SDK_INT < 18/*Build.VERSION_CODES.JELLY_BEAN_MR2*/) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) return;
         String uuid = args.optString("uuid");
         if (checkDeviceUuid(uuid, callback)) return;
 
@@ -494,7 +494,7 @@ public class Ble implements Plugin {
     }
 
     public void discoverServices(final JSONObject args, final PluginActivity activity, final PluginCallback callback) {
-        if (Build.VERSION.SDK_INT < 18/*Build.VERSION_CODES.JELLY_BEAN_MR2*/) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) return;
         String uuid = args.optString("uuid");
         if (checkDeviceUuid(uuid, callback)) return;
 
@@ -519,7 +519,7 @@ public class Ble implements Plugin {
      * never matches.
      */
     public void discoverCharacteristics(JSONObject args, final PluginActivity activity, final PluginCallback callback) {
-        if (Build.VERSION.SDK_INT < 18/*Build.VERSION_CODES.JELLY_BEAN_MR2*/) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) return;
         String uuid = args.optString("uuid");
         String serviceUuid = args.optString("serviceUUID");
         if (checkServiceUuid(uuid, serviceUuid, callback)) return;
@@ -550,7 +550,7 @@ public class Ble implements Plugin {
      * characteristic or descriptor list gets its own error text.
      */
     public void discoverDescriptors(JSONObject args, final PluginActivity activity, final PluginCallback callback) {
-        if (Build.VERSION.SDK_INT < 18/*Build.VERSION_CODES.JELLY_BEAN_MR2*/) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) return;
         String uuid = args.optString("uuid");
         String serviceUuid = args.optString("serviceUUID");
         String characteristicUuid = args.optString("characteristicUUID");
@@ -584,7 +584,7 @@ public class Ble implements Plugin {
     }
 
     public void setNotify(JSONObject args, final PluginActivity activity, final PluginCallback callback) {
-        if (Build.VERSION.SDK_INT < 18/*Build.VERSION_CODES.JELLY_BEAN_MR2*/) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) return;
         String uuid = args.optString("uuid");
         String serviceUuid = args.optString("serviceUUID");
         String characteristicUuid = args.optString("characteristicUUID");
@@ -642,7 +642,7 @@ public class Ble implements Plugin {
      * the given characteristic. The result arrives in onCharacteristicRead or onDescriptorRead.
      */
     public void read(JSONObject args, final PluginActivity activity, final PluginCallback callback) {
-        if (Build.VERSION.SDK_INT < 18/*Build.VERSION_CODES.JELLY_BEAN_MR2*/) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) return;
         String uuid = args.optString("uuid");
         String serviceUuid = args.optString("serviceUUID");
         String characteristicUuid = args.optString("characteristicUUID");
@@ -689,7 +689,7 @@ public class Ble implements Plugin {
      * value is checked before the connection lookup.
      */
     public void write(JSONObject args, final PluginActivity activity, final PluginCallback callback) {
-        if (Build.VERSION.SDK_INT < 18/*Build.VERSION_CODES.JELLY_BEAN_MR2*/) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) return;
         String uuid = args.optString("uuid");
         String serviceUuid = args.optString("serviceUUID");
         String characteristicUuid = args.optString("characteristicUUID");
@@ -752,7 +752,7 @@ public class Ble implements Plugin {
      */
     private JSONObject characteristicToJson(String deviceUuid, BluetoothGattCharacteristic characteristic) {
         JSONObject json = new JSONObject();
-        if (Build.VERSION.SDK_INT < 18/*Build.VERSION_CODES.JELLY_BEAN_MR2*/) return json;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) return json;
         try {
             json.put("uuid", deviceUuid);
             json.put("serviceUUID", characteristic.getService().getUuid());
@@ -768,7 +768,7 @@ public class Ble implements Plugin {
 
     private JSONObject descriptorToJson(String uuid, BluetoothGattDescriptor descriptor) {
         JSONObject json = new JSONObject();
-        if (Build.VERSION.SDK_INT < 18/*Build.VERSION_CODES.JELLY_BEAN_MR2*/) return json;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) return json;
         try {
             json.put("uuid", uuid);
             json.put("serviceUUID", descriptor.getCharacteristic().getService().getUuid());
@@ -823,7 +823,7 @@ public class Ble implements Plugin {
      * null if none does.
      */
     private List<BluetoothGattCharacteristic> getCharacteristics(List<BluetoothGattService> services, String serviceUuid) {
-        if (Build.VERSION.SDK_INT < 18/*Build.VERSION_CODES.JELLY_BEAN_MR2*/) return null;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) return null;
         for (BluetoothGattService service : services) {
             if (service.getUuid().toString().equals(serviceUuid)) {
                 return service.getCharacteristics();
@@ -833,7 +833,7 @@ public class Ble implements Plugin {
     }
 
     private BluetoothGattCharacteristic getCharacteristic(String uuid, String serviceUuid, String characteristicUuid) {
-        if (Build.VERSION.SDK_INT < 18/*Build.VERSION_CODES.JELLY_BEAN_MR2*/) return null;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) return null;
         List<BluetoothGattService> services = getServices(uuid);
         if (services == null) return null;
 
@@ -849,7 +849,7 @@ public class Ble implements Plugin {
     }
 
     private List<BluetoothGattDescriptor> getDescriptors(List<BluetoothGattCharacteristic> characteristics, String characteristicUuid) {
-        if (Build.VERSION.SDK_INT < 18/*Build.VERSION_CODES.JELLY_BEAN_MR2*/) return null;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) return null;
         for (BluetoothGattCharacteristic characteristic : characteristics) {
             if (characteristic.getUuid().toString().equals(characteristicUuid)) {
                 return characteristic.getDescriptors();
@@ -859,7 +859,7 @@ public class Ble implements Plugin {
     }
 
     private BluetoothGattDescriptor getDescriptor(String uuid, String serviceUuid, String characteristicUuid, String descriptorUuid) {
-        if (Build.VERSION.SDK_INT < 18/*Build.VERSION_CODES.JELLY_BEAN_MR2*/) return null;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) return null;
         BluetoothGattCharacteristic characteristic = getCharacteristic(uuid, serviceUuid, characteristicUuid);
         if (characteristic == null) return null;
 
@@ -886,7 +886,7 @@ public class Ble implements Plugin {
                 return "readEncryptionRequired";
             case BluetoothGattCharacteristic.PERMISSION_WRITE:
                 return "writeable";
-            case 32:
+            case BluetoothGattCharacteristic.PERMISSION_WRITE_ENCRYPTED:
                 return "writeEncryptionRequired";
         }
         return String.valueOf(permissions);
@@ -909,7 +909,7 @@ public class Ble implements Plugin {
                 return "indicate";
             case BluetoothGattCharacteristic.PROPERTY_SIGNED_WRITE:
                 return "writeable";
-            case 128:
+            case BluetoothGattCharacteristic.PROPERTY_EXTENDED_PROPS:
                 return "extendedProperties";
         }
         return String.valueOf(properties);
@@ -921,7 +921,7 @@ public class Ble implements Plugin {
      */
     private boolean isBluetoothLeSupported(Context context) {
         if (this.leSupportState < 0) {
-            if (Build.VERSION.SDK_INT >= 18 /* Build.VERSION_CODES.JELLY_BEAN_MR2 */) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 this.leSupportState = (this.bluetoothAdapter != null) &&
                         context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE) ? 1 : 0;
             } else {
