@@ -368,7 +368,7 @@ public class Ble implements Plugin {
                             public void onServicesDiscovered(BluetoothGatt gatt, int status) {
                                 String address = gatt.getDevice().getAddress();
                                 // Removed, not read, so a discover request is answered once.
-                                PluginCallback callback1 = discoverServicesCallbacks.remove(address);
+                                PluginCallback discoverCallback = discoverServicesCallbacks.remove(address);
 
                                 if (status == BluetoothGatt.GATT_SUCCESS) {
                                     List<BluetoothGattService> services = gatt.getServices();
@@ -387,9 +387,9 @@ public class Ble implements Plugin {
                                         }
                                     }
 
-                                    PluginResult.send(0, array.toString(), callback1);
+                                    PluginResult.send(0, array.toString(), discoverCallback);
                                 } else {
-                                    PluginResult.send(1, address + " discover services status:" + status, callback1);
+                                    PluginResult.send(1, address + " discover services status:" + status, discoverCallback);
                                 }
                             }
 
@@ -397,57 +397,57 @@ public class Ble implements Plugin {
                             public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
                                 // Looked up by characteristic UUID alone, so notifications from
                                 // any connected device with that UUID go to the same callback.
-                                PluginCallback callback1 = notifyCallbacks.get(characteristic.getUuid().toString());
-                                if (callback1 == null) return;
+                                PluginCallback notifyCallback = notifyCallbacks.get(characteristic.getUuid().toString());
+                                if (notifyCallback == null) return;
 
-                                PluginResult.send(0, characteristicToJson(gatt.getDevice().getAddress(), characteristic).toString(), callback1, true);
+                                PluginResult.send(0, characteristicToJson(gatt.getDevice().getAddress(), characteristic).toString(), notifyCallback, true);
                             }
 
                             @Override
                             public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-                                PluginCallback callback1 = readCharacteristicCallbacks.get(characteristic.getUuid().toString());
-                                if (callback1 == null) return;
+                                PluginCallback readCallback = readCharacteristicCallbacks.get(characteristic.getUuid().toString());
+                                if (readCallback == null) return;
 
                                 if (status == BluetoothGatt.GATT_SUCCESS) {
-                                    PluginResult.send(0, characteristicToJson(gatt.getDevice().getAddress(), characteristic).toString(), callback1, true);
+                                    PluginResult.send(0, characteristicToJson(gatt.getDevice().getAddress(), characteristic).toString(), readCallback, true);
                                 } else {
-                                    PluginResult.send(1, "read characteristic status:" + status, callback1, true);
+                                    PluginResult.send(1, "read characteristic status:" + status, readCallback, true);
                                 }
                             }
 
                             @Override
                             public void onDescriptorRead(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
-                                PluginCallback callback1 = readDescriptorCallbacks.get(descriptor.getUuid().toString());
-                                if (callback1 == null) return;
+                                PluginCallback readCallback = readDescriptorCallbacks.get(descriptor.getUuid().toString());
+                                if (readCallback == null) return;
 
                                 if (status == BluetoothGatt.GATT_SUCCESS) {
-                                    PluginResult.send(0, descriptorToJson(gatt.getDevice().getAddress(), descriptor).toString(), callback1, true);
+                                    PluginResult.send(0, descriptorToJson(gatt.getDevice().getAddress(), descriptor).toString(), readCallback, true);
                                 } else {
-                                    PluginResult.send(1, "read descriptor status:" + status, callback1, true);
+                                    PluginResult.send(1, "read descriptor status:" + status, readCallback, true);
                                 }
                             }
 
                             @Override
                             public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-                                PluginCallback callback1 = writeCharacteristicCallbacks.get(characteristic.getUuid().toString());
-                                if (callback1 == null) return;
+                                PluginCallback writeCallback = writeCharacteristicCallbacks.get(characteristic.getUuid().toString());
+                                if (writeCallback == null) return;
 
                                 if (status == BluetoothGatt.GATT_SUCCESS) {
-                                    PluginResult.send(0, characteristicToJson(gatt.getDevice().getAddress(), characteristic).toString(), callback1, true);
+                                    PluginResult.send(0, characteristicToJson(gatt.getDevice().getAddress(), characteristic).toString(), writeCallback, true);
                                 } else {
-                                    PluginResult.send(1, "write characteristic status:" + status, callback1, true);
+                                    PluginResult.send(1, "write characteristic status:" + status, writeCallback, true);
                                 }
                             }
 
                             @Override
                             public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
-                                PluginCallback callback1 = writeDescriptorCallbacks.get(descriptor.getUuid().toString());
-                                if (callback1 == null) return;
+                                PluginCallback writeCallback = writeDescriptorCallbacks.get(descriptor.getUuid().toString());
+                                if (writeCallback == null) return;
 
                                 if (status == BluetoothGatt.GATT_SUCCESS) {
-                                    PluginResult.send(0, descriptorToJson(gatt.getDevice().getAddress(), descriptor).toString(), callback1, true);
+                                    PluginResult.send(0, descriptorToJson(gatt.getDevice().getAddress(), descriptor).toString(), writeCallback, true);
                                 } else {
-                                    PluginResult.send(1, "write descriptor status:" + status, callback1, true);
+                                    PluginResult.send(1, "write descriptor status:" + status, writeCallback, true);
                                 }
                             }
                         });
