@@ -628,9 +628,6 @@ public class Ble implements Plugin {
         // dropped.
         this.notifyCallbacks.put(characteristicUuid, callback);
         if (!descriptor.setValue(notificationValue)) {
-            return;
-        }
-        if (!descriptor.setValue(notificationValue)) {
             PluginResult.send(1, "setValue ENABLE_NOTIFICATION_VALUE failed", callback);
             return;
         }
