@@ -538,8 +538,7 @@ public class Ble implements Plugin {
 
         JSONArray array = new JSONArray();
         for (BluetoothGattCharacteristic characteristic : characteristics) {
-            JSONObject json = characteristicToJson(uuid, characteristic);
-            array.put(json);
+            array.put(characteristicToJson(uuid, characteristic));
         }
 
         PluginResult.send(array.toString(), callback);
@@ -576,8 +575,7 @@ public class Ble implements Plugin {
 
         JSONArray array = new JSONArray();
         for (BluetoothGattDescriptor descriptor : descriptors) {
-            JSONObject json = descriptorToJson(uuid, descriptor);
-            array.put(json);
+            array.put(descriptorToJson(uuid, descriptor));
         }
 
         PluginResult.send(array.toString(), callback);

@@ -19,17 +19,13 @@ public class BleUtils {
     /**
      * Indexed by a 4-bit value from 0 to 15 to give one hex digit.
      */
-    private static final char[] HEX_DIGITS = new char[]{48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 65, 66, 67, 68, 69, 70};
+    private static final char[] HEX_DIGITS = new char[]{'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'A', 'B', 'C', 'D', 'E', 'F'};
 
     public static String bytesToHex(byte[] bs) {
         // Null or empty input returns "".
         if (bs != null && bs.length != 0) {
             StringBuilder sb = new StringBuilder();
-            byte[] bytes = bs;
-            int count = bs.length;
-
-            for(int i = 0; i < count; ++i) {
-                byte b = bytes[i];
+            for (byte b : bs) {
                 // The & 15 removes sign extension from b >> 4, e.g. byte -85 gives indices 10 and
                 // 11.
                 sb.append(HEX_DIGITS[b >> 4 & 15]);

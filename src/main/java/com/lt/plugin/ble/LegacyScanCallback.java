@@ -9,7 +9,6 @@ import com.lt.plugin.PluginResult;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -45,8 +44,7 @@ public class LegacyScanCallback implements BluetoothAdapter.LeScanCallback {
     JSONArray getDevicesJson() {
         JSONArray jsonArray = new JSONArray();
         try {
-            Set<Map.Entry<String, ScanDevice>> entries = devices.entrySet();
-            for (Map.Entry<String, ScanDevice> entry : entries) {
+            for (Map.Entry<String, ScanDevice> entry : devices.entrySet()) {
                 JSONObject jsonObject = new JSONObject();
                 ScanDevice scanDevice = entry.getValue();
                 jsonObject.put("uuid", scanDevice.getDevice().getAddress());

@@ -10,7 +10,6 @@ import com.lt.plugin.PluginResult;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -74,8 +73,7 @@ public class LollipopScanCallback extends ScanCallback {
     JSONArray getDevicesJson() {
         JSONArray jsonArray = new JSONArray();
         try {
-            Set<Map.Entry<String, ScanDevice>> entries = devices.entrySet();
-            for (Map.Entry<String, ScanDevice> entry : entries) {
+            for (Map.Entry<String, ScanDevice> entry : devices.entrySet()) {
                 JSONObject jsonObject = new JSONObject();
                 ScanDevice scanDevice = entry.getValue();
                 jsonObject.put("uuid", scanDevice.getDevice().getAddress());
